@@ -203,11 +203,11 @@ public class NvIntegrationTask extends DefaultTask {
                                        }
                                    }
                                    // For example, "com.example.Main" becomes
-                                   // app\src\main\java\com\example\Main.java. If neither the .java
+                                   // app/src/main/java/com/example/Main.java. If neither the .java
                                    // nor the .kt file exists, the .kts path is kept without
                                    // checking it.
-                                   String FinalPath = location.replace('.', '\\');
-                                   FinalPath = "app\\src\\main\\java\\" + FinalPath;
+                                   String FinalPath = location.replace('.', '/');
+                                   FinalPath = "app/src/main/java/" + FinalPath;
                                    File file3 = new File(FinalPath);
                                    LaunchActivitypath = file3.getAbsolutePath();
 

@@ -61,9 +61,10 @@ public class InstrumentProfileUtil {
            }
         }
     
-         try {
-         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"));
+         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
          List<InstrumentPackage> packages = gson.fromJson(br, new TypeToken<List<InstrumentPackage>>(){}.getType());
+         // An empty or blank file parses to null: it holds no entries.
+         if (packages == null) packages = new ArrayList<>();
          
          //filteOut inactive packages and classes 
          packages = filterPackages(packages);
@@ -77,7 +78,6 @@ public class InstrumentProfileUtil {
               blackListPackages.add(packaze);
             }
          }
-         br.close();       
        } catch(IOException e) { 
             System.err.println("Instrument profile - " + fileName + " is corrupted");  
       }

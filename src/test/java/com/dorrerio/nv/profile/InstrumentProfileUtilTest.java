@@ -62,6 +62,15 @@ public class InstrumentProfileUtilTest {
     }
 
     @Test
+    public void emptyProfileLoadsNoEntriesAndLaterProfilesStillLoad() throws Exception {
+        File empty = folder.newFile("empty.json");
+        FileUtils.write(empty, " \n", "UTF-8");
+        util.clear();
+        util.load(Arrays.asList(empty.getPath(), new File(folder.getRoot(), "profile.json").getPath()));
+        assertTrue(util.isInstrEnableFQC("app.all.Any"));
+    }
+
+    @Test
     public void ownAndUnlistedPackagesAreNotInstrumented() {
         assertFalse(util.isInstrEnableFQC("com.dorrerio.own.Any"));
         assertFalse(util.isInstrEnableFQC("nowhere.Any"));

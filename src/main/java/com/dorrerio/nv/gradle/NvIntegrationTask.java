@@ -15,6 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.gradle.api.DefaultTask;
+import org.gradle.api.GradleException;
 import org.gradle.api.tasks.TaskAction;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -84,8 +85,7 @@ public class NvIntegrationTask extends DefaultTask {
                    NodeList appPermissions = doc.getElementsByTagName("uses-permission");
                    String indentString = "\n\t";
                    // If the manifest has no "<application", indexOf gives -1 and substring throws.
-                   // The catch below then skips every later edit, but the text is still written
-                   // back.
+                   // The catch below then fails the task and the manifest is not written back.
                    int endIndex = data.indexOf("<application");
                    int startIndex = data.substring(0, endIndex).lastIndexOf("\n");
 
@@ -173,8 +173,8 @@ public class NvIntegrationTask extends DefaultTask {
                                " </application>");
                    }
                    // This runs every time but only finds the placeholder inserted just above.
-                   // authURL must be non-null: replace throws on null, and the catch then skips
-                   // the launcher search.
+                   // authURL must be non-null: replace throws on null, and the catch then fails
+                   // the task.
                    xml2String = xml2String.replace("http://203.0.113.10:9014/rum/auth?op=accountAuth", extension.authURL );
 
                    // Locate the source file of the launcher activity
@@ -229,11 +229,9 @@ public class NvIntegrationTask extends DefaultTask {
                    }
 
                } catch (Exception e) {
-                   e.printStackTrace();
+                   throw new GradleException("Could not integrate " + path, e);
                }
 
-               // The text is written back even when parsing failed, with whatever replacements
-               // were made before the failure.
                bufReader.close();
                FileWriter fstream = new FileWriter(path);
                fstream.write(xml2String);

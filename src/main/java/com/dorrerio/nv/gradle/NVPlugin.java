@@ -20,18 +20,18 @@ public class NVPlugin implements Plugin<Project> {
                 return;
            }
 
-         NVPluginExtension extension = (NVPluginExtension)project.getExtensions().create("nvconfig", NVPluginExtension.class);
+         NVPluginExtension extension = project.getExtensions().create("nvconfig", NVPluginExtension.class);
         System.out.println("The value of URL is " +extension.authURL );
         BaseExtension android = (BaseExtension)project.getExtensions().getByName("android");
-        android.registerTransform(new NVTransformer(android, extension), new Object[0]);
-        android.registerTransform(new NVTransformerForJar(android, extension), new Object[0]);
+        android.registerTransform(new NVTransformer(android, extension));
+        android.registerTransform(new NVTransformerForJar(android, extension));
         project.getTasks().create("NvIntegrationTask", NvIntegrationTask.class );
         System.out.println("NvIntegrationTask  registered");
           try {
           // Hooking into preBuild makes the manifest and source edits run before compilation.
           // Without that task, the integration task runs only when called by name.
-          Task compileTask = project.getTasks().getByName("preBuild");
-          compileTask.dependsOn(project.getTasks().getByName("NvIntegrationTask"));
+          Task preBuild = project.getTasks().getByName("preBuild");
+          preBuild.dependsOn(project.getTasks().getByName("NvIntegrationTask"));
 
      }catch(UnknownTaskException  e){
               System.out.println("preBuild not found and NvIntegrationTask will not be called automatically");

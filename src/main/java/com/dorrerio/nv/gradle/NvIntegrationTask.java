@@ -141,17 +141,17 @@ public class NvIntegrationTask extends DefaultTask {
                    }
 
                    // Code to write services and authURL meta data
-                   NodeList tagsr = doc.getElementsByTagName("meta-data");
+                   NodeList metaDataTags = doc.getElementsByTagName("meta-data");
                    int j;
                    // An existing nvAuthUrl meta-data entry marks the services as already added, so
                    // reruns do not duplicate them.
-                   for (j = 0; j < tagsr.getLength(); j++) {
-                       Element permission = (Element) tagsr.item(j);
-                       if (permission.hasAttribute("android:name") &&
-                               permission.getAttribute("android:name").equals("nvAuthUrl"))
+                   for (j = 0; j < metaDataTags.getLength(); j++) {
+                       Element metaData = (Element) metaDataTags.item(j);
+                       if (metaData.hasAttribute("android:name") &&
+                               metaData.getAttribute("android:name").equals("nvAuthUrl"))
                            break;
                    }
-                   if (j == tagsr.getLength()) {
+                   if (j == metaDataTags.getLength()) {
                        xml2String = xml2String.replace("</application>", " \n" +
                                " <service android:name=\"com.dorrerio.nvcap.service.NvBackGroundService\" /> " +
 
@@ -179,25 +179,25 @@ public class NvIntegrationTask extends DefaultTask {
 
                    // Locate the source file of the launcher activity
 
-                   NodeList tagac = doc.getElementsByTagName("activity");
+                   NodeList activityTags = doc.getElementsByTagName("activity");
                    // Only the first intent-filter and its first category are checked. If several
                    // activities qualify, the last one wins.
-                   for (int k = 0; k < tagac.getLength(); k++) {
-                       Element activity = (Element) tagac.item(k);
+                   for (int k = 0; k < activityTags.getLength(); k++) {
+                       Element activity = (Element) activityTags.item(k);
                        String location = activity.getAttribute("android:name");
                        NodeList intent = activity.getElementsByTagName("intent-filter");
                        if ((intent != null) && (intent.getLength() != 0)) {
-                           Element intent_activity = (Element) intent.item(0);
-                           NodeList category = intent_activity.getElementsByTagName("category");
+                           Element intentFilter = (Element) intent.item(0);
+                           NodeList category = intentFilter.getElementsByTagName("category");
                            if ((category != null) && (category.getLength() != 0)) {
-                               Element activity1 = (Element) category.item(0);
-                               if (activity1.getAttribute("android:name").equals("android.intent.category.LAUNCHER")) {
+                               Element firstCategory = (Element) category.item(0);
+                               if (firstCategory.getAttribute("android:name").equals("android.intent.category.LAUNCHER")) {
                                    if (location.charAt(0) == '.') {
                                        NodeList manifest = doc.getElementsByTagName("manifest");
                                        if ((manifest != null) && (manifest.getLength() != 0)) {
-                                           Element activity2 = (Element) manifest.item(0);
-                                           if (activity2.hasAttribute("package")) {
-                                               String packagename = activity2.getAttribute("package");
+                                           Element manifestElement = (Element) manifest.item(0);
+                                           if (manifestElement.hasAttribute("package")) {
+                                               String packagename = manifestElement.getAttribute("package");
                                                location = packagename.concat(location);
                                            }
                                        }
@@ -243,8 +243,7 @@ public class NvIntegrationTask extends DefaultTask {
 
                // A configured startActivity overrides the detected launcher. If neither exists,
                // path2 is empty and opening it fails into the catch below.
-               String str = extension.startActivity;
-               if(str !=null && !str.isEmpty()) {
+               if(extension.startActivity !=null && !extension.startActivity.isEmpty()) {
                    File file = new File(extension.startActivity);
                    path2 = file.getAbsolutePath();
                }else{
@@ -270,12 +269,11 @@ public class NvIntegrationTask extends DefaultTask {
                    System.out.println("here the value of the line is " + line1);
                }
                System.out.println("Nvcap start called");
-               String xml2String = sb1.toString();
 
                bufReader1.close();
 
                FileWriter fstream1 = new FileWriter(path2);
-               fstream1.write(xml2String);
+               fstream1.write(sb1.toString());
                fstream1.close();
            } catch (Exception e) {
                System.out.println("error");

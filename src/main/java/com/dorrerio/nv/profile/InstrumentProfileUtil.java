@@ -196,7 +196,7 @@ public class InstrumentProfileUtil {
       }
 
       for(InstrumentClass clazzEntry : packageEntry.clazz) {
-           if(clazz.equals(getClasName(clazzEntry.name))) {
+           if(clazz.equals(getClassName(clazzEntry.name))) {
                    lastClass = clazzEntry;
                    if (clazzEntry.methods.size() == 0) 
                          return packageEntry.instrFlag;
@@ -209,7 +209,7 @@ public class InstrumentProfileUtil {
   }
 
 
-   public String  getClasName(String fqClassName) {
+   public String  getClassName(String fqClassName) {
            int idx = fqClassName.lastIndexOf(".");
 
            if( idx == -1) return fqClassName;
@@ -267,13 +267,13 @@ public class InstrumentProfileUtil {
       if(packageEntry.clazz.size() == 0) return packageEntry.instrFlag;
 
       //from last class  
-      if (lastClass != null && getClasName(lastClass.name).equals(clazz)) {
+      if (lastClass != null && getClassName(lastClass.name).equals(clazz)) {
               classEntry = lastClass;
           } else {
 
               //Lookup
            for(InstrumentClass clazz1 : packageEntry.clazz) {
-                      if (getClasName(clazz1.name).equals(clazz)) {
+                      if (getClassName(clazz1.name).equals(clazz)) {
                             classEntry = lastClass = clazz1;
                             break;
                     }
